@@ -176,6 +176,7 @@ public class InMemoryServer {
         }
         if (code.startsWith("SS")) {
             data.put(List.copyOf(id), list);
+            next = record.size();
         }
         for (; next < record.size(); next += 2) {
             data.put(node(id, (String) record.get(next)), record.get(next + 1));
