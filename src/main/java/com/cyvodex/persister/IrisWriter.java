@@ -277,7 +277,7 @@ class IrisWriter {
         ListWriter recordList = PersisterBuffer.getListWriter();
         for (IrisSerialization.SerialSchema serial: serialMaps) {
             recordList.clearList();
-            writeSerial(object, vList, serial);
+            writeSerial(object, recordList, serial);
             vList.set(recordList);
         }
         PersisterBuffer.recycleListWriter(recordList);
