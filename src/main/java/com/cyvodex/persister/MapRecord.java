@@ -1,5 +1,6 @@
 package com.cyvodex.persister;
 
+import com.cyvodex.persister.schemas.EmbeddedSchema;
 import com.cyvodex.persister.schemas.RecordField;
 import com.cyvodex.persister.schemas.RecordSchema;
 
@@ -216,11 +217,9 @@ public class MapRecord implements Record {
 	}
 
 	public MapRecord getEmbedded(String s) {
-		// The field schema is cast straight to RecordSchema here, while JsonRecord unwraps an
-		// EmbeddedSchema at the same point.
 		Map<String, Object> value = (Map<String, Object>) this.data.get(s);
 		if (value != null) {
-			return new MapRecord(value, (RecordSchema) this.schema.getField(s).schema);
+			return new MapRecord(value, ((EmbeddedSchema) this.schema.getField(s).schema).getReferencedSchema());
 		} else {
 			return null;
 		}
