@@ -61,6 +61,8 @@ public class PersisterStatistics {
             threadStats.add(ls);
         }
         cumulativeStats = new LoadStat(csOC, csTB, csBK);
+        startTime = st;
+        stopTime  = sto;
     }
 
     // synchronized in case it is called by multiple threads
