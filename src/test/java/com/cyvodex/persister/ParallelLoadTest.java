@@ -1,12 +1,14 @@
 package com.cyvodex.persister;
 
 import com.cyvodex.jdbc.BufferWrite;
+import com.cyvodex.jdbc.ListWriter;
 import com.cyvodex.persister.schemas.RecordSchema;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -15,10 +17,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class ParallelLoadTest {
     private final StandIn standIn = new StandIn();
+    private RecordSchema schema;
 
     private Persister persister(String name) throws Exception {
         SchemaManager manager = standIn.manager();
-        RecordSchema schema = manager.synchronizeSchema(SchemaBuilder.record().withName(name)
+        schema = manager.synchronizeSchema(SchemaBuilder.record().withName(name)
                 .addField("thread", "int").addField("row", "int").complete());
         return Persister.createPersister(manager, schema, Persister.INDEX_MODE_DEFAULT, 64);
     }
@@ -44,7 +47,17 @@ class ParallelLoadTest {
             int thread = t;
             threads.add(new Thread(() -> {
                 PersisterBuffer local = persister.createLocalBuffer();
-                persister.add(rows(thread), local);
+                Object[][] rows = rows(thread);
+                Record[] records = new Record[20];
+                for (int row = 0; row < records.length; row++) {
+                    records[row] = new ArrayRecord(rows[row], schema);
+                }
+                persister.add(Arrays.copyOfRange(records, 0, 10), local);
+                persister.add(Arrays.asList(records).subList(10, 20), local);
+                persister.add(persister.serialize(rows[20]), local);
+                persister.add(new ListWriter[]{persister.serialize(rows[21])}, local);
+                persister.add(Arrays.copyOfRange(rows, 22, 30), local);
+                persister.insert(Arrays.copyOfRange(rows, 30, 50), local);
                 persister.flush(local);
                 counts.add(persister.getStatistics(local).getCumulativeRaw());
             }));

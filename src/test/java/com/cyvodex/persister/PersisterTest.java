@@ -198,4 +198,16 @@ class PersisterTest {
         assertEquals(1, persister.getStatistics(local).getCumulativeRaw()[0]);
         persister.reportStatistics(local);
     }
+
+    @Test
+    void theSameCallsGoThroughTheRoutineWithoutTheServerClass() throws Exception {
+        standIn.server().setServerClass(false);
+        SchemaManager manager = standIn.manager();
+        RecordSchema schema = register(manager, person("api.Person"), SchemaBuilder.indexes().addIndex("AgeIndex", "age").complete());
+        Persister.createPersister(manager, schema, Persister.INDEX_MODE_DEFAULT).insert(new Object[]{"Ann", 34});
+        Persister deferred = Persister.createPersister(manager, schema, Persister.INDEX_MODE_DEFERRED);
+        deferred.insert(new Object[][]{{"Bob", 27}});
+        deferred.waitForIndexing();
+        assertEquals("^api.PersonI(\"AgeIndex\",27,2)=\"\"\n^api.PersonI(\"AgeIndex\",34,1)=\"\"\n", standIn.list("^api.PersonI"));
+    }
 }

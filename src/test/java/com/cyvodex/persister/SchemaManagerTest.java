@@ -144,5 +144,8 @@ class SchemaManagerTest {
         manager.deleteIrisSchema("del.Item");
         assertFalse(manager.isIrisSchemaDefined("del.Item"));
         assertFalse(manager.isSchemaUpToDate("del.Item"));
+        RecordSchema fromClass = standIn.manager().synchronizeSchema(SchemaBuilder.record().withName("del.Item").addField("other", "long").complete());
+        assertEquals("name", fromClass.getFields()[0].name);
+        assertFalse(manager.isIrisSchemaDefined("del.Item"));
     }
 }
