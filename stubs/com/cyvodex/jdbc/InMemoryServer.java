@@ -188,8 +188,12 @@ public class InMemoryServer {
 
     private void deleteId(ClassDef classDef, Object idValue) {
         List<Object> id = new ArrayList<>();
-        for (String part : classDef.idFields.size() > 1 ? idValue.toString().split("\\|\\|") : new String[]{null}) {
-            id.add(subscript(part == null ? idValue : part));
+        if (classDef.idFields.size() > 1) {
+            for (String part : idValue.toString().split("\\|\\|")) {
+                id.add(subscript(part));
+            }
+        } else {
+            id.add(subscript(idValue));
         }
         if (!delete(classDef, id)) {
             throw new IllegalStateException("Object " + idValue + " of " + classDef.name + " does not exist");
