@@ -20,14 +20,10 @@ class PersisterTest {
         return SchemaBuilder.record().withName(name).addField("name", "string").addField("age", "int").complete();
     }
 
-    private RecordSchema register(SchemaManager manager, String source, String annotations) {
-        return manager.synchronizeSchema(source, annotations);
-    }
-
     @Test
     void bufferedLoadSendsOnFlushAndClose() throws Exception {
         SchemaManager manager = standIn.manager();
-        RecordSchema schema = register(manager, person("load.Person"), null);
+        RecordSchema schema = manager.synchronizeSchema(person("load.Person"), null);
         Persister persister = Persister.createPersister(manager, schema, Persister.INDEX_MODE_DEFAULT);
         persister.add(new ArrayRecord(new Object[]{"Ann", 34}, schema));
         persister.add(new Record[]{new ArrayRecord(new Object[]{"Bob", 27}, schema)});
@@ -43,7 +39,7 @@ class PersisterTest {
     @Test
     void aFullBufferIsSentBeforeTheNextRecord() throws Exception {
         SchemaManager manager = standIn.manager();
-        RecordSchema schema = register(manager, person("full.Person"), null);
+        RecordSchema schema = manager.synchronizeSchema(person("full.Person"), null);
         Persister persister = Persister.createPersister(manager, schema, Persister.INDEX_MODE_DEFAULT, 1);
         persister.add(new Object[][]{{"Ann", 34}, {"Bob", 27}, {"Cy", 45}});
         assertEquals("^full.PersonD=2\n^full.PersonD(1)=$lb(\"Ann\",34)\n^full.PersonD(2)=$lb(\"Bob\",27)\n", standIn.list("^full.PersonD"));
@@ -53,7 +49,7 @@ class PersisterTest {
 
     @Test
     void directLoadIsRefusedWithoutItsResource() throws Exception {
-        register(standIn.manager(), person("refused.Person"), null);
+        standIn.manager().synchronizeSchema(person("refused.Person"), null);
         standIn.dataSource.setResources("%Service_Native", "%Native_ClassExecution");
         SchemaManager manager = standIn.manager();
         RecordSchema schema = (RecordSchema) manager.getSchema("refused.Person");
@@ -66,7 +62,7 @@ class PersisterTest {
     @SuppressWarnings("unchecked")
     void insertsAreStoredAtOnce() throws Exception {
         SchemaManager manager = standIn.manager();
-        RecordSchema schema = register(manager, person("ins.Person"), null);
+        RecordSchema schema = manager.synchronizeSchema(person("ins.Person"), null);
         Persister persister = Persister.createPersister(manager, schema, Persister.INDEX_MODE_DEFAULT);
         persister.insert(new ArrayRecord(new Object[]{"Ann", 1}, schema));
         persister.insert(new Object[]{"Bob", 2});
@@ -84,7 +80,7 @@ class PersisterTest {
     @Test
     void userAssignedIdsAndNodesOfTheirOwn() throws Exception {
         SchemaManager manager = standIn.manager();
-        RecordSchema item = register(manager, SchemaBuilder.record().withName("uid.Item").addField("code", "string")
+        RecordSchema item = manager.synchronizeSchema(SchemaBuilder.record().withName("uid.Item").addField("code", "string")
                 .addField("name", "string").addField("tags", SchemaBuilder.array("string")).complete(),
                 SchemaBuilder.indexes().addId("CodeKey", "code").complete());
         Persister items = Persister.createPersister(manager, item, Persister.INDEX_MODE_DEFAULT);
@@ -94,7 +90,7 @@ class PersisterTest {
         assertEquals("^uid.ItemD(\"A1\")=$lb(\"A1\",\"Anvil\")\n^uid.ItemD(\"A1\",\"tags\")=$lb($lb(\"iron\"))\n"
                 + "^uid.ItemD(\"B2\")=$lb(\"B2\",\"Bolt\")\n^uid.ItemD(\"B2\",\"tags\")=$lb($lb())\n", standIn.list("^uid.ItemD"));
 
-        RecordSchema pair = register(manager, SchemaBuilder.record().withName("uid.Pair").addField("a", "int")
+        RecordSchema pair = manager.synchronizeSchema(SchemaBuilder.record().withName("uid.Pair").addField("a", "int")
                 .addField("b", "string").addField("value", "double").complete(),
                 SchemaBuilder.indexes().addIndex(SchemaBuilder.index("PairKey").on("a").on("b").isIdkey()).complete());
         Persister pairs = Persister.createPersister(manager, pair, Persister.INDEX_MODE_DEFAULT);
@@ -110,7 +106,7 @@ class PersisterTest {
     void indicesImmediateOrDeferred() throws Exception {
         SchemaManager manager = standIn.manager();
         String annotations = SchemaBuilder.indexes().addIndex("AgeIndex", "age").complete();
-        RecordSchema schema = register(manager, person("idx.Person"), annotations);
+        RecordSchema schema = manager.synchronizeSchema(person("idx.Person"), annotations);
         Persister immediate = Persister.createPersister(manager, schema, Persister.INDEX_MODE_DEFAULT);
         immediate.insert(new Object[]{"Ann", 34});
         immediate.insert(new Object[][]{{"Bob", 27}});
@@ -123,7 +119,7 @@ class PersisterTest {
         assertTrue(deferred.waitForIndexing());
         assertTrue(standIn.list("^idx.PersonI").contains("^idx.PersonI(\"AgeIndex\",45,3)"));
 
-        RecordSchema keyed = register(manager, person("idx.Keyed"), SchemaBuilder.indexes().addId("NameKey", "name").addIndex("AgeIndex", "age").complete());
+        RecordSchema keyed = manager.synchronizeSchema(person("idx.Keyed"), SchemaBuilder.indexes().addId("NameKey", "name").addIndex("AgeIndex", "age").complete());
         PersisterException e = assertThrows(PersisterException.class, () -> Persister.createPersister(manager, keyed, Persister.INDEX_MODE_DEFERRED));
         assertEquals("Cannot use deferred index mode with user assigned ID", e.getMessage());
     }
@@ -131,7 +127,7 @@ class PersisterTest {
     @Test
     void deleteOneObjectWithItsIndexEntries() throws Exception {
         SchemaManager manager = standIn.manager();
-        RecordSchema schema = register(manager, person("del.Person"), SchemaBuilder.indexes().addIndex("NameIndex", "name").complete());
+        RecordSchema schema = manager.synchronizeSchema(person("del.Person"), SchemaBuilder.indexes().addIndex("NameIndex", "name").complete());
         Persister persister = Persister.createPersister(manager, schema, Persister.INDEX_MODE_DEFAULT);
         persister.insert(new Object[][]{{"Ann", 34}, {"Bob", 27}, {"Cy", 45}});
         persister.delete(1L);
@@ -140,7 +136,7 @@ class PersisterTest {
         assertEquals("^del.PersonI(\"NameIndex\",\"Bob\",2)=\"\"\n", standIn.list("^del.PersonI"));
         assertThrows(RuntimeException.class, () -> persister.delete(1L));
 
-        RecordSchema keyed = register(manager, person("del.Keyed"), SchemaBuilder.indexes().addId("NameKey", "name").complete());
+        RecordSchema keyed = manager.synchronizeSchema(person("del.Keyed"), SchemaBuilder.indexes().addId("NameKey", "name").complete());
         Persister keyedPersister = Persister.createPersister(manager, keyed, Persister.INDEX_MODE_DEFAULT);
         keyedPersister.insert(new Object[]{"Ann", 34});
         keyedPersister.delete("Ann");
@@ -150,7 +146,7 @@ class PersisterTest {
     @Test
     void deleteTheExtent() throws Exception {
         SchemaManager manager = standIn.manager();
-        RecordSchema schema = register(manager, person("ext.Person"), SchemaBuilder.indexes().addIndex("NameIndex", "name").complete());
+        RecordSchema schema = manager.synchronizeSchema(person("ext.Person"), SchemaBuilder.indexes().addIndex("NameIndex", "name").complete());
         Persister persister = Persister.createPersister(manager, schema, Persister.INDEX_MODE_DEFAULT);
         persister.insert(new Object[]{"Ann", 34});
         persister.deleteExtent();
@@ -163,7 +159,7 @@ class PersisterTest {
     @Test
     void serializeThenSend() throws Exception {
         SchemaManager manager = standIn.manager();
-        RecordSchema schema = register(manager, person("ser.Person"), null);
+        RecordSchema schema = manager.synchronizeSchema(person("ser.Person"), null);
         Persister persister = Persister.createPersister(manager, schema, Persister.INDEX_MODE_DEFAULT);
         ListWriter row = persister.serialize(new Object[]{"Ann", 34});
         ListWriter map = persister.serialize(Map.<String, Object>of("name", "Bob", "age", 27));
@@ -179,7 +175,7 @@ class PersisterTest {
     @Test
     void statisticsCountWhatWasSentSinceTheLastReset() throws Exception {
         SchemaManager manager = standIn.manager();
-        RecordSchema schema = register(manager, person("stat.Person"), null);
+        RecordSchema schema = manager.synchronizeSchema(person("stat.Person"), null);
         Persister persister = Persister.createPersister(manager, schema, Persister.INDEX_MODE_DEFAULT);
         persister.insert(new Object[][]{{"Ann", 34}, {"Bob", 27}});
         long[] first = persister.getStatistics().getCumulativeRaw();
@@ -203,7 +199,7 @@ class PersisterTest {
     void theSameCallsGoThroughTheRoutineWithoutTheServerClass() throws Exception {
         standIn.server().setServerClass(false);
         SchemaManager manager = standIn.manager();
-        RecordSchema schema = register(manager, person("api.Person"), SchemaBuilder.indexes().addIndex("AgeIndex", "age").complete());
+        RecordSchema schema = manager.synchronizeSchema(person("api.Person"), SchemaBuilder.indexes().addIndex("AgeIndex", "age").complete());
         Persister.createPersister(manager, schema, Persister.INDEX_MODE_DEFAULT).insert(new Object[]{"Ann", 34});
         Persister deferred = Persister.createPersister(manager, schema, Persister.INDEX_MODE_DEFERRED);
         deferred.insert(new Object[][]{{"Bob", 27}});
