@@ -43,11 +43,6 @@ public class Persister implements Closeable {
 
 
 
-  /**
-   * Snapshot of the buffer counters taken by resetStatistics, in the order objects, bytes, buffer
-   * writes. getStatistics subtracts it so reports cover only the time since the last reset.
-   */
-  private long[] baseStatistics = {0,0,0};
   private final PersisterBuffer buffer;
   private final int bufferSize;
   private final String functionCode;
@@ -468,7 +463,7 @@ public class Persister implements Closeable {
     // base of {200, 30000, 1} reports {300, 50000, 3}. getStatistics returns a new array, so
     // subtracting in place leaves the buffer counters untouched.
     for (int ptr = 0; ptr < 3; ptr++) {
-      currentStats[ptr] -= baseStatistics[ptr];
+      currentStats[ptr] -= localBuffer.baseStatistics[ptr];
     }
     PersisterStatistics stat = new PersisterStatistics(startTime, stopTime, currentStats);
     return stat;
@@ -486,7 +481,7 @@ public class Persister implements Closeable {
    */
   public void resetStatistics(PersisterBuffer localBuffer) {
     // Also restarts the elapsed-time clock, so rates are measured from this point.
-    this.baseStatistics = localBuffer.getStatistics();
+    localBuffer.baseStatistics = localBuffer.getStatistics();
     this.startTime = new Date(System.currentTimeMillis()).getTime();
   }
 

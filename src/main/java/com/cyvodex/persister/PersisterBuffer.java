@@ -25,6 +25,12 @@ public class PersisterBuffer implements Closeable {
   private static final int MAX_POOL_SIZE = 10000;
   private static final int LARGE_INITIAL_SIZE = 100000;
   private static final ConcurrentLinkedQueue<ListWriter> LIST_WRITER_QUEUE = new ConcurrentLinkedQueue<>();
+  /**
+   * Snapshot of this buffer's counters taken by Persister.resetStatistics, in the order objects,
+   * bytes, buffer writes. Persister.getStatistics subtracts it so reports cover only the time since
+   * the last reset of this buffer.
+   */
+  long[] baseStatistics = {0,0,0};
   private BufferWrite buffer;
   private final LinkedBlockingQueue bufferQueue;
   private final int bufferSize;

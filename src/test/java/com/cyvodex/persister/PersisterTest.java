@@ -183,15 +183,21 @@ class PersisterTest {
         assertEquals(1, first[2]);
         persister.resetStatistics();
         persister.insert(new Object[][]{{"Cy", 45}});
-        assertEquals(1, persister.getStatistics().getCumulativeRaw()[0]);
+        long[] main = persister.getStatistics().getCumulativeRaw();
+        assertEquals(1, main[0]);
         persister.reportStatistics();
 
         PersisterBuffer local = persister.createLocalBuffer();
-        persister.add(new Object[][]{{"Di", 52}}, local);
+        persister.add(new Object[][]{{"Di", 52}, {"Ed", 61}}, local);
         persister.flush(local);
+        long[] sent = persister.getStatistics(local).getCumulativeRaw();
+        assertEquals(2, sent[0]);
+        assertTrue(sent[1] > 0);
+        assertEquals(1, sent[2]);
         persister.resetStatistics(local);
-        persister.insert(new Object[][]{{"Ed", 61}}, local);
+        persister.insert(new Object[][]{{"Fay", 29}}, local);
         assertEquals(1, persister.getStatistics(local).getCumulativeRaw()[0]);
+        assertArrayEquals(main, persister.getStatistics().getCumulativeRaw());
         persister.reportStatistics(local);
     }
 
