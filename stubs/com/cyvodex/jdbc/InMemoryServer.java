@@ -195,7 +195,7 @@ public class InMemoryServer {
         } else {
             id.add(subscript(idValue));
         }
-        if (!delete(classDef, id)) {
+        if (id.size() != Math.max(classDef.idFields.size(), 1) || !delete(classDef, id)) {
             throw new IllegalStateException("Object " + idValue + " of " + classDef.name + " does not exist");
         }
     }

@@ -85,18 +85,19 @@ class SchemaRegistry {
         return "";
     }
 
-    /** Saves the schema and each record of its namedTypes; returns the saved names. */
+    /** Saves the schema and each record of its namedTypes, or none of them; returns the saved names. */
     private String fromJson(String source) {
         try {
-            List<String> saved = new ArrayList<>();
+            Map<String, ObjectNode> saved = new LinkedHashMap<>();
             save((ObjectNode) JSON.readTree(source), null, saved);
-            return String.join(",", saved);
+            saved.forEach((full, schema) -> schemas.put(key(full), schema));
+            return String.join(",", saved.keySet());
         } catch (JsonProcessingException e) {
             throw new IllegalArgumentException("Invalid schema JSON: " + e.getOriginalMessage());
         }
     }
 
-    private void save(ObjectNode schema, String outerNamespace, List<String> saved) {
+    private void save(ObjectNode schema, String outerNamespace, Map<String, ObjectNode> saved) {
         String namespace = schema.path("namespace").asText(outerNamespace);
         if (!schema.has("namespace") && namespace != null) {
             schema.put("namespace", namespace);
@@ -108,14 +109,16 @@ class SchemaRegistry {
             }
         }
         String full = fullName(schema.path("name").asText(), namespace);
-        schemas.put(key(full), (ObjectNode) resolveNamed(schema));
-        saved.add(full);
+        saved.put(full, (ObjectNode) resolveNamed(schema));
     }
 
     /** The builder's embedded and reference types become the name of the record they name. */
     private static JsonNode resolveNamed(JsonNode node) {
         String logicalType = node.path("logicalType").asText();
         if (logicalType.equals("cyvodex-embedded") || logicalType.equals("cyvodex-reference")) {
+            if (!node.hasNonNull("value")) {
+                throw new IllegalArgumentException("Logical type " + logicalType + " names no record");
+            }
             return node.get("value");
         }
         if (node.isObject()) {
