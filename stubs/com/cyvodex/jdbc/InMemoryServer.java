@@ -118,19 +118,19 @@ public class InMemoryServer {
         List<Object> elements = ListReader.read(message);
         long function = (Long) elements.get(0);
         int first;
+        String code;
+        ClassDef classDef;
         if (function >= 448) {
             first = function == 450 ? 4 : 3;
-            ClassDef classDef = target((String) elements.get(1));
-            for (Object record : elements.subList(first, elements.size())) {
-                store(classDef, DIRECT_LOAD_CODES[(int) function - 448], (byte[]) record);
-            }
+            code = DIRECT_LOAD_CODES[(int) function - 448];
+            classDef = target((String) elements.get(1));
         } else {
             first = 3 + (Integer) elements.get(3);
-            String code = ((String) elements.get(1)).substring("writeArray".length());
-            ClassDef classDef = target((String) elements.get(4));
-            for (Object record : elements.subList(first, elements.size())) {
-                store(classDef, code, (byte[]) record);
-            }
+            code = ((String) elements.get(1)).substring("writeArray".length());
+            classDef = target((String) elements.get(4));
+        }
+        for (Object record : elements.subList(first, elements.size())) {
+            store(classDef, code, (byte[]) record);
         }
     }
 
