@@ -1,5 +1,6 @@
 package com.cyvodex.persister;
 
+import com.fasterxml.jackson.databind.ObjectReader;
 import com.fasterxml.jackson.dataformat.csv.CsvMapper;
 import com.fasterxml.jackson.dataformat.csv.CsvParser;
 import com.fasterxml.jackson.dataformat.csv.CsvSchema;
@@ -118,9 +119,10 @@ public class CsvRecord implements Record {
                 return getShort(index);
             case SQL_DATE:
             case SQL_TIME:
-            case SQL_TIMESTAMP:
             case UTIL_DATE:
                 return getDate(index);
+            case SQL_TIMESTAMP:
+                return getTimestamp(index);
             case STRING:
             default:
                 return data[index];
@@ -196,8 +198,8 @@ public class CsvRecord implements Record {
 
     @Override
     public Date getDate(int i) {
-        // Date.valueOf needs "yyyy-[m]m-[d]d"; get() also routes SQL_TIME, SQL_TIMESTAMP and
-        // UTIL_DATE here, so those columns must hold text in that form.
+        // Date.valueOf needs "yyyy-[m]m-[d]d"; get() also routes SQL_TIME and UTIL_DATE here, so
+        // those columns must hold text in that form.
         return Date.valueOf(data[i]);
     }
 
@@ -288,7 +290,8 @@ public class CsvRecord implements Record {
 
     @Override
     public String getString(int index) {
-        return data[index];
+        // Columns past the split array, such as dropped trailing empties, read as null, as in get().
+        return index < data.length ? data[index] : null;
     }
 
     @Override
@@ -305,7 +308,7 @@ public class CsvRecord implements Record {
 
     @Override
     public boolean isNullAt(int i) {
-        return data[i] == null;
+        return i >= data.length || data[i] == null;
     }
 
     @Override
@@ -320,7 +323,7 @@ public class CsvRecord implements Record {
         return length();
     }
 
-    // sets up a Jackson CSV reader; the readers it builds are not kept
+    // sets up a Jackson CSV reader with the schema settings and reads a sample line
     public void csvParser() throws InterruptedException, IOException {
         boolean header = true;
         int skip = 0;
@@ -340,7 +343,7 @@ public class CsvRecord implements Record {
         CsvMapper csvMapper = new CsvMapper().enable(CsvParser.Feature.WRAP_AS_ARRAY)
                 .enable(CsvParser.Feature.SKIP_EMPTY_LINES)
                 .enable(CsvParser.Feature.INSERT_NULLS_FOR_MISSING_COLUMNS);
-        csvMapper.readerFor(String[].class).with(schema);
-        csvMapper.readerFor(String[].class).readValues("a,b,c");
+        ObjectReader reader = csvMapper.readerFor(String[].class).with(schema);
+        reader.readValues("a,b,c");
     }
 }

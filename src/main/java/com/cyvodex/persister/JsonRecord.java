@@ -49,9 +49,9 @@ public class JsonRecord implements Record {
 	public Object get(int i) {
 		RecordField field = schema.getField(i);
 		TypeCode typeCode = field.getTypeCode();
-		// A key that is absent yields null, but a key holding JSON null passes this check and
-		// reaches the typed readers below.
-		if (! this.data.has(field.name)) return null;
+		// A key that is absent or holds JSON null yields null; only values reach the typed readers
+		// below.
+		if (isNullAt(field.name)) return null;
 		switch (typeCode) {
 			case STRING:
 				return data.get(field.name).asText();
@@ -141,9 +141,9 @@ public class JsonRecord implements Record {
 
 	@Override
 	public <T> T getAs(String s) {
-		// The result is always the node's text, whatever T is. An absent key throws
-		// NullPointerException.
-		return (T) this.data.get(s).asText();
+		// The value is read as get() reads it for the field's schema type, so a numeric field gives
+		// its number.
+		return (T) get(fieldIndex(s));
 	}
 
 	@Override
@@ -193,8 +193,9 @@ public class JsonRecord implements Record {
 	}
 
 	public BigDecimal getDecimal(String s) {
-		// On a non-numeric node Jackson's decimalValue gives zero rather than throwing.
-		return this.data.get(s).decimalValue();
+		// Text is parsed as a decimal, since Jackson's decimalValue gives zero for a non-numeric node.
+		JsonNode value = this.data.get(s);
+		return value.isTextual() ? new BigDecimal(value.asText()) : value.decimalValue();
 	}
 
 	@Override
@@ -322,7 +323,8 @@ public class JsonRecord implements Record {
 	}
 
 	public <E> Set<E> getSet(String s) {
-		return (Set) this.data.get(s);
+		// A JSON array is converted as getList does; an absent key gives null.
+		return new ObjectMapper().convertValue(this.data.get(s), new TypeReference<Set<E>>() {});
 	}
 
 	@Override
@@ -386,8 +388,8 @@ public class JsonRecord implements Record {
 	}
 
 	public boolean isNullAt(String s) {
-		// True only when the key is absent. A key holding JSON null counts as present.
-		return this.data.get(s) == null;
+		// True when the key is absent or holds JSON null.
+		return this.data.get(s) == null || this.data.get(s).isNull();
 	}
 
 	@Override

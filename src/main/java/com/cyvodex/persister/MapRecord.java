@@ -232,7 +232,9 @@ public class MapRecord implements Record {
 	}
 
 	public float getFloat(String s) {
-		return (float) this.data.get(s);
+		// Any Number is narrowed through floatValue, as deserialized data holds a Double.
+		Object value = this.data.get(s);
+		return value instanceof Number ? ((Number) value).floatValue() : (float) value;
 	}
 
 	@Override
@@ -342,7 +344,9 @@ public class MapRecord implements Record {
 	}
 
 	public Short getShort(String s) {
-		return (Short) this.data.get(s);
+		// Any Number is narrowed through shortValue, as deserialized data holds an Integer.
+		Object value = this.data.get(s);
+		return value instanceof Number ? Short.valueOf(((Number) value).shortValue()) : (Short) value;
 	}
 
 	@Override

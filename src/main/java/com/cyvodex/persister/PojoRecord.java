@@ -99,10 +99,13 @@ public final class PojoRecord implements Record {
                         return this.getString(idx);
                 }
             case SQL_DATE:
-            case SQL_TIME:
-            case SQL_TIMESTAMP:
-            case UTIL_DATE:
                 return this.getDate(idx);
+            case SQL_TIMESTAMP:
+                return this.getTimestamp(idx);
+            case SQL_TIME:
+            case UTIL_DATE:
+                // These values are not java.sql.Date, so they are returned as they are.
+                return this.classInfo.getFieldValue(idx);
             case BIG_DECIMAL:
                 return this.getDecimal(idx);
             case LIST:
@@ -210,7 +213,7 @@ public final class PojoRecord implements Record {
     public double getDouble(int idx) {
         Object obj = classInfo.getFieldValue(idx);
         if (obj instanceof Number) {
-            return ((Double)obj).doubleValue();
+            return ((Number)obj).doubleValue();
         } else {
             return obj == null ? 0 : Double.parseDouble(obj.toString());
         }
@@ -233,7 +236,7 @@ public final class PojoRecord implements Record {
     public float getFloat(int idx) {
         Object obj = classInfo.getFieldValue(idx);
         if (obj instanceof Number) {
-            return ((Float)obj).floatValue();
+            return ((Number)obj).floatValue();
         } else {
             return obj == null ? 0 : Float.parseFloat(obj.toString());
         }
@@ -331,7 +334,7 @@ public final class PojoRecord implements Record {
     public Short getShort(int idx) {
         Object obj = classInfo.getFieldValue(idx);
         if (obj instanceof Number) {
-            return ((Short)obj);
+            return ((Number)obj).shortValue();
         } else {
             return obj == null ? 0 : Short.parseShort(obj.toString());
         }

@@ -5,7 +5,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.jupiter.api.Test;
 
+import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -33,6 +36,13 @@ class RecordSourcesTest {
             this.age = age;
             this.home = home;
         }
+    }
+
+    static class Reading {
+        int d = 1;
+        double f = 1.5;
+        int s = 7;
+        Timestamp at = Timestamp.valueOf("2024-01-02 10:15:00");
     }
 
     private Persister persister(String name) throws Exception {
@@ -67,5 +77,49 @@ class RecordSourcesTest {
         persister.insert(Map.<String, Object>of("name", "Ann", "age", 34,
                 "home", Map.<String, Object>of("street", "Main St", "city", "Springfield")));
         assertEquals("^map.PersonD=1\n^map.PersonD(1)" + STORED, standIn.list("^map.PersonD"));
+    }
+
+    @Test
+    void jsonNullIsStoredAsNull() throws Exception {
+        Persister persister = persister("nul.Person");
+        RecordSchema schema = (RecordSchema) standIn.manager().getSchema("nul.Person");
+        JsonRecord record = new JsonRecord((ObjectNode) new ObjectMapper().readTree("{\"name\":null,\"age\":34}"), schema);
+        assertTrue(record.isNullAt(0));
+        persister.insert(record);
+        assertEquals("^nul.PersonD=1\n^nul.PersonD(1)=$lb(,34,)\n", standIn.list("^nul.PersonD"));
+    }
+
+    @Test
+    void numbersOfAnotherWidthAreConvertedToTheFieldType() throws Exception {
+        SchemaManager manager = standIn.manager();
+        RecordSchema schema = manager.synchronizeSchema(SchemaBuilder.record().withName("num.Reading").addField("d", "double")
+                .addField("f", "float").addField("s", "short").complete());
+        Persister persister = Persister.createPersister(manager, schema, Persister.INDEX_MODE_DEFAULT);
+        persister.insert(Map.<String, Object>of("d", 1, "f", 1.5, "s", 7));
+        persister.insert(new PojoRecord(new Reading(), schema));
+        assertEquals("^num.ReadingD=2\n^num.ReadingD(1)=$lb(1.0,1.5,7)\n^num.ReadingD(2)=$lb(1.0,1.5,7)\n", standIn.list("^num.ReadingD"));
+    }
+
+    @Test
+    void typedReadsFollowTheSchema() throws Exception {
+        SchemaManager manager = standIn.manager();
+        RecordSchema schema = (RecordSchema) manager.parseSchema(SchemaBuilder.record().withName("typed.Row").addField("age", "int")
+                .addField("tags", SchemaBuilder.array("string")).addField("price", "string").addField("at", "string").complete());
+        schema.getField("at").setTypeCode(TypeCode.SQL_TIMESTAMP);
+        JsonRecord json = new JsonRecord((ObjectNode) new ObjectMapper().readTree("{\"age\":34,\"tags\":[\"a\",\"b\"],\"price\":\"1.25\"}"), schema);
+        assertEquals(34, (Integer) json.getAs("age"));
+        assertEquals(Set.of("a", "b"), json.getSet("tags"));
+        assertEquals(new BigDecimal("1.25"), json.getDecimal("price"));
+
+        Timestamp at = Timestamp.valueOf("2024-01-02 10:15:00");
+        assertEquals(at, new CsvRecord(new String[]{"34", "", "", "2024-01-02 10:15:00"}, schema).get(3));
+        CsvRecord shortLine = CsvRecord.getParser(",", schema).apply("34,,,");
+        assertTrue(shortLine.isNullAt(3));
+        assertNull(shortLine.getString(3));
+
+        RecordSchema reading = (RecordSchema) manager.parseSchema(SchemaBuilder.record().withName("typed.Reading")
+                .addField("at", SchemaBuilder.timeStampMillis()).complete());
+        reading.getField("at").setTypeCode(TypeCode.SQL_TIMESTAMP);
+        assertEquals(at, new PojoRecord(new Reading(), reading).get(0));
     }
 }
