@@ -314,15 +314,15 @@ class IrisSerialization {
     String type = mdi.has("type") ? mdi.get("type").asText("") : "";
     if (!type.equals("record")) {
       String fieldName = mdi.has("name") ? mdi.get("name").asText("") : ""; //If no field name, something very wrong...
-      // A field unknown to the record schema is resolved from metadata or the super schema. The
-      // getField call below still reads it from this.schema.
+      // A field unknown to the record schema is resolved from metadata or the super schema, and
+      // its identity flag is read from the field that was added.
       if (!this.schema.exists(fieldName)) {
         serialFields.add(resolveField(fieldName, mdi, schemaManager));
       } else {
         serialFields.add(schema.getField(fieldName));
       }
       isGenerated = (mdi.has("generated") ? mdi.get("generated").asText("false") : "false").equals("true");
-      if (!isGenerated && schema.getField(fieldName).isIdentity) {
+      if (!isGenerated && serialFields.get(0).isIdentity) {
         isGenerated = true;
       }
     } else if (mdi.has("fields")) {
@@ -381,9 +381,10 @@ class IrisSerialization {
         serialFields.add(this.schema.getField(fieldName));
       }
       // The generated flag comes from the index, not from the property, so it is recomputed on
-      // every pass. Only the last property's identity flag can still turn it on.
+      // every pass. Only the last property's identity flag, read from the field just added, can
+      // still turn it on.
       isGenerated = (indexMDI.has("generated") ? indexMDI.get("generated").asText("") : "").equals("true");
-      if (!isGenerated && this.schema.getField(fieldName).isIdentity) {
+      if (!isGenerated && serialFields.get(serialFields.size() - 1).isIdentity) {
         isGenerated = true;
       }
     }

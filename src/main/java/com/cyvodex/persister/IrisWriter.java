@@ -232,13 +232,13 @@ class IrisWriter {
      * pair of subscript name and nested field list.
      */
     void writePersistent(Object object, ListWriter recordBuffer) {
-        if ((serialMaps.length == 1) && serialization.idKey.isGenerated) {
+        if ((serialMaps.length == 1) && (serialization.idKey != null) && serialization.idKey.isGenerated) {
             writeSerial(object, recordBuffer, serialMaps[0]);
         }
         else {
-            ListWriter serialBuffer = PersisterBuffer.getListWriter();
             if ((serialization.idKey == null) || (serialization.idKey.fields.size() == 0))
                 throw new PersisterException("Invalid IRIS Schema - no IDKEY defined");
+            ListWriter serialBuffer = PersisterBuffer.getListWriter();
 
             // Write IDKEY data unless generated
             if (!serialization.idKey.isGenerated)

@@ -162,9 +162,10 @@ class MapperBuilder {
 		// entries.
 		this.targetFieldIndex = new Integer[this.targetType.getFields().length];
 		this.sourceType.getFieldNameIndex().forEach((fieldName, fieldIndex) -> {
-			// Every source field name must also exist in the target, or mapField fails on the -1
-			// index.
-			this.mapField(fieldName, fieldName);
+			// A source field the target lacks, such as one dropped in a newer schema, has nothing
+			// to map to and is skipped.
+			if (this.targetType.getFieldIndex(fieldName) > -1)
+				this.mapField(fieldName, fieldName);
 		});
 		return this;
 	}

@@ -134,7 +134,7 @@ public class PersisterBuffer implements Closeable {
       this.totalBufferWrites += 1;
       this.totalByteCount += this.buffer.getLength();
       // A buffer holding only a header is not sent, but it still counts as a buffer write and its
-      // bytes still count.
+      // bytes still count. It is cleared as a sent buffer is, so the next header starts it again.
       if (this.objectCount > 0) {
         if (this.queueBuffers) {
           // Hands off the whole buffer and swaps in a new one for outMessage. put blocks while the
@@ -148,6 +148,9 @@ public class PersisterBuffer implements Closeable {
           this.outMessage.send(msgId);
           this.buffer.clearList();
         }
+      }
+      else {
+        this.buffer.clearList();
       }
       this.totalObjectCount += this.objectCount;
       this.objectCount = 0;
@@ -166,6 +169,7 @@ public class PersisterBuffer implements Closeable {
       otherBuffer.flush();
       this.totalObjectCount += otherBuffer.totalObjectCount;
       this.totalByteCount += otherBuffer.totalByteCount;
+      this.totalBufferWrites += otherBuffer.totalBufferWrites;
       otherBuffer.close();
       return this;
     }

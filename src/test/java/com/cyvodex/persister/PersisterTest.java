@@ -3,7 +3,9 @@ package com.cyvodex.persister;
 import com.cyvodex.jdbc.IRIS;
 import com.cyvodex.jdbc.ListReader;
 import com.cyvodex.jdbc.ListWriter;
+import com.cyvodex.persister.schemas.RecordField;
 import com.cyvodex.persister.schemas.RecordSchema;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
 
 import java.sql.SQLException;
@@ -100,6 +102,29 @@ class PersisterTest {
 
         PersisterException e = assertThrows(PersisterException.class, () -> items.insert(new Object[]{null, "Nail", List.of()}));
         assertEquals("Cannot store object, user assigned ID is invalid", e.getMessage());
+    }
+
+    @Test
+    void keyFieldsInheritedFromTheSuperSchemaAreResolved() throws Exception {
+        SchemaManager manager = standIn.manager();
+        RecordSchema base = manager.synchronizeSchema(SchemaBuilder.record().withName("inh.Item").addField("code", "string")
+                .addField("name", "string").complete(), SchemaBuilder.indexes().addId("CodeKey", "code").complete());
+        RecordSchema child = new RecordSchema(base.getName(), "persistent", new RecordField[]{base.getField("name")});
+        child.setSuperSchema(base);
+        IrisSerialization serialization = IrisSerialization.getIrisSerialization(child, manager);
+        assertEquals("code", serialization.getIdKey().fields.get(0).name);
+        IrisSerialization.KeySerialSchema index = serialization.parseIndex(new ObjectMapper().readTree("{\"properties\":[\"code\"]}"), manager);
+        assertEquals("code", index.fields.get(0).name);
+    }
+
+    @Test
+    void mappingByNameSkipsASourceFieldTheTargetLacks() throws Exception {
+        SchemaManager manager = standIn.manager();
+        RecordSchema source = (RecordSchema) manager.parseSchema(SchemaBuilder.record().withName("map.Old").addField("name", "string")
+                .addField("nick", "string").addField("age", "int").complete());
+        RecordSchema target = (RecordSchema) manager.parseSchema(person("map.New"));
+        Mapper mapper = MapperBuilder.builder().mapFrom(source).mapTo(target).mapFieldsByName().build();
+        assertEquals(34, mapper.getFieldValue(new ArrayRecord(new Object[]{"Ann", "A", 34}, source), target.getField("age")));
     }
 
     @Test
