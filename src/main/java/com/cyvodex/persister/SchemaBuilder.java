@@ -200,7 +200,7 @@ public class SchemaBuilder {
         return new JsonWriter()
                 .startObject()
                 .field("logicalType", "time-micros")
-                .field("type", "int")
+                .field("type", "long")
                 .endObject()
                 .complete();
     }
@@ -578,6 +578,13 @@ public class SchemaBuilder {
 	             writer.startField("final").valueBoolean(isFinal);
             }
 
+            // The super schema comes first in "super", as the parser takes the first entry as the
+            // super schema; the super classes follow it.
+            if (superSchema != null || superClasses != null) {
+                writer.field("super", superSchema == null ? superClasses
+                        : superSchema.getName().getFull() + (superClasses == null ? "" : "," + superClasses));
+            }
+
             // fields is always written, and an empty field list yields "fields":[].
             writer.startField("fields").startArray();
 
@@ -896,8 +903,10 @@ public class SchemaBuilder {
                 BigDecimal bigD = (BigDecimal) value;
                 // Precision and scale come from this particular value. For example, 123.45 gives
                 // precision 5 and scale 2, and another value in the same column may need different
-                // numbers.
-                return decimal(bigD.precision(), bigD.scale());
+                // numbers. A negative scale is written out as whole digits, so 1E+3 gives 4 and 0,
+                // and the precision covers the scale, so 0.005 gives 3 and 3.
+                bigD = bigD.scale() < 0 ? bigD.setScale(0) : bigD;
+                return decimal(Math.max(bigD.precision(), bigD.scale()), bigD.scale());
             }
             else {
                 return getAtomicType(javaType);

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.node.TextNode;
 import com.cyvodex.jdbc.IRIS;
 import com.cyvodex.jdbc.IRISConnection;
 import com.cyvodex.persister.schemas.ArraySchema;
@@ -81,10 +82,10 @@ public class SchemaManager {
             }
         } catch (Exception e) {
             // The server reports a missing Native API permission through these message fragments.
-            // They are mapped to PersisterException, and everything else is rethrown unchecked. A
-            // message that is null makes indexOf throw.
-            if (e.getMessage().indexOf("<Invalid server function>") >= 0 ||
-                    e.getMessage().indexOf("%Native_ClassExecution") >= 0) {
+            // They are mapped to PersisterException, and everything else, including an exception
+            // with no message, is rethrown unchecked.
+            if (e.getMessage() != null && (e.getMessage().indexOf("<Invalid server function>") >= 0 ||
+                    e.getMessage().indexOf("%Native_ClassExecution") >= 0)) {
                 throw new PersisterException("User is not authorized to use Persister");
             } else {
                 throw new RuntimeException(e);
@@ -128,6 +129,7 @@ public class SchemaManager {
     public void deleteIrisSchema(String schemaName) {
         if (this.iris != null) {
             this.iris.classMethodVoid(SERVER_SCHEMA_MANAGER, "deleteSchema", schemaName);
+            this.removeCachedSchema(new SchemaName(schemaName));
         } else {
             throw new PersisterException("SchemaLoader is not connected to an IRIS Server");
         }
@@ -1026,6 +1028,9 @@ public class SchemaManager {
             RecordSchema schema = new RecordSchema(schemaName, category);
             schema.isFinal = isFinal;
             schema.setSuperSchema(superSchema);
+            // The record is registered before its fields are parsed, so a field that refers back
+            // to its own record finds it in parsedSchemas by name.
+            this.putParsedSchema(schemaNameFull, schema);
             // importTimeStamp and signature are read for enums but are currently ignored for
             // records; both blocks are empty.
             if (dao.has("importTimeStamp")) {
@@ -1065,10 +1070,6 @@ public class SchemaManager {
                 schema.setFields(recordFields.toArray(new RecordField[0]));
             }
 
-            // The record is registered only after all of its fields are parsed, so a field that
-            // refers back to its own record is not yet found in parsedSchemas by name and falls
-            // through to the shared cache or the registry.
-            this.putParsedSchema(schemaNameFull, schema);
             return schema;
         }
 
@@ -1081,9 +1082,9 @@ public class SchemaManager {
             // entry starting with '%' yields no super schema, and an empty first entry would make
             // charAt(0) throw.
             if (schemas.length > 0 && schemas[0].charAt(0) != '%') {
-                // The super name goes through parse(String), so it must be valid JSON: a quoted
-                // name resolves through the value-node branch, while a bare word fails to parse.
-                Schema schema = this.parse(schemas[0]);
+                // The super name is parsed as a value node, so it resolves like a type reference by
+                // name.
+                Schema schema = this.parse(TextNode.valueOf(schemas[0]));
                 if (schema instanceof RecordSchema)
                     return (RecordSchema) schema;
                 else

@@ -40,6 +40,7 @@ class SchemaBuilderTest {
                 .addField("scores", SchemaBuilder.map("string", "double"))
                 .addField("born", SchemaBuilder.date())
                 .addField("at", SchemaBuilder.timeMillis())
+                .addField("atMicros", SchemaBuilder.timeMicros())
                 .addField("seen", SchemaBuilder.timeStampMillis())
                 .addField("key", SchemaBuilder.uuid())
                 .addField("price", SchemaBuilder.decimal(7, 2))
@@ -57,6 +58,7 @@ class SchemaBuilderTest {
         assertEquals(json("{\"type\":\"map\",\"keys\":\"string\",\"values\":\"double\"}"), fieldType(record, "scores"));
         assertEquals(json("{\"logicalType\":\"date\",\"type\":\"int\"}"), fieldType(record, "born"));
         assertEquals("time-millis", fieldType(record, "at").get("logicalType").asText());
+        assertEquals(json("{\"logicalType\":\"time-micros\",\"type\":\"long\"}"), fieldType(record, "atMicros"));
         assertEquals("timestamp-millis", fieldType(record, "seen").get("logicalType").asText());
         assertEquals(json("{\"logicalType\":\"uuid\",\"type\":\"string\"}"), fieldType(record, "key"));
         assertEquals(json("{\"type\":\"bytes\",\"logicalType\":\"decimal\",\"precision\":7,\"scale\":2}"), fieldType(record, "price"));
@@ -69,6 +71,8 @@ class SchemaBuilderTest {
     @Test
     void inferFromValuesClassesAndRows() throws Exception {
         assertEquals("{\"type\":\"bytes\",\"logicalType\":\"decimal\",\"precision\":5,\"scale\":2}", SchemaBuilder.infer(new BigDecimal("123.45")));
+        assertEquals("{\"type\":\"bytes\",\"logicalType\":\"decimal\",\"precision\":3,\"scale\":3}", SchemaBuilder.infer(new BigDecimal("0.005")));
+        assertEquals("{\"type\":\"bytes\",\"logicalType\":\"decimal\",\"precision\":4,\"scale\":0}", SchemaBuilder.infer(new BigDecimal("1E+3")));
         assertEquals("{\"type\":\"array\",\"items\":\"long\"}", SchemaBuilder.infer((Object) List.of(1L, 2L)));
         assertEquals("{\"type\":\"map\",\"keys\":\"string\",\"values\":\"int\"}", SchemaBuilder.infer((Object) Map.of("a", 1)));
         assertEquals("{\"type\":\"array\",\"items\":\"string\"}", SchemaBuilder.infer((Object) List.of()));

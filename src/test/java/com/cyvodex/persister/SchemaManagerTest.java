@@ -54,6 +54,8 @@ class SchemaManagerTest {
         assertArrayEquals(new String[]{"NEW", "DONE"}, ((EnumSchema) order.getField("state").schema).symbols);
         assertEquals(order.toJson(), manager.parseSchema(order.toJson()).toJson());
         assertSame(PrimitiveSchema.getPrimitiveSchema(Schema.SchemaType.INT), manager.getSchema("INT"));
+        RecordSchema empty = (RecordSchema) manager.parseSchema(SchemaBuilder.record().withName("shop.Empty").complete());
+        assertEquals(0, ((RecordSchema) manager.parseSchema(empty.toJson())).getFields().length);
     }
 
     @Test
@@ -74,6 +76,19 @@ class SchemaManagerTest {
         assertEquals("date", readBack.getField("born").schema.getLogicalType());
         assertEquals("reg.Address", ((EmbeddedSchema) readBack.getField("home").schema).getReferencedSchema().getName().getFull());
         assertEquals("reg.Owner", ((ReferenceSchema) readBack.getField("owner").schema).getReferencedSchema().getName().getFull());
+    }
+
+    @Test
+    void registerARecordThatNamesItselfOrItsSuperSchema() throws Exception {
+        SchemaManager manager = standIn.manager();
+        RecordSchema node = manager.synchronizeSchema(SchemaBuilder.record().withName("rec.Node").addField("value", "int")
+                .addField("next", "rec.Node").complete());
+        assertSame(node, ((ReferenceSchema) node.getField("next").schema).getReferencedSchema());
+
+        RecordSchema base = manager.synchronizeSchema(person("rec.Base"));
+        manager.synchronizeSchema(SchemaBuilder.record().withName("rec.Child").extendsSchema(base).addField("rank", "int").complete());
+        RecordSchema child = (RecordSchema) standIn.manager().getSchema("rec.Child");
+        assertEquals("rec.Base", child.getSuperSchema().getName().getFull());
     }
 
     @Test

@@ -40,8 +40,12 @@ public class EnumSchema extends NamedSchema
             builder.append(symbol);
             builder.append("\",");
         }
-        // Replaces the comma after the last symbol with ']', e.g. ["A","B", becomes ["A","B"].
-        builder.setCharAt(builder.length()-1,']');
+        // Replaces the comma after the last symbol with ']', e.g. ["A","B", becomes ["A","B"], or
+        // closes an empty list.
+        if(builder.charAt(builder.length()-1) == ',')
+            builder.setCharAt(builder.length()-1,']');
+        else
+            builder.append(']');
         builder.append('}');
         return builder;
     }

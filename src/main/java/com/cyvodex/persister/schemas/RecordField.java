@@ -34,9 +34,10 @@ public class RecordField
         this.isGenerated = isGenerated;
         this.isIdentity = isIdentity;
         this.defaultValue = defaultValue;
-        // typeCode and isPrimitive are captured once here, and schema must be non-null. Assigning
-        // schema later does not update them; only setTypeCode changes typeCode.
-        this.typeCode = schema.getTypeCode();
+        // typeCode and isPrimitive are captured once here; a null schema, as the no-argument
+        // constructor passes, gives no type code. Assigning schema later does not update them;
+        // only setTypeCode changes typeCode.
+        this.typeCode = schema == null ? null : schema.getTypeCode();
         // Tests the class, not Schema.isPrimitive(), so only PrimitiveSchema instances count as
         // primitive.
         this.isPrimitive = (schema instanceof PrimitiveSchema);

@@ -113,13 +113,15 @@ public class RecordSchema extends NamedSchema
     }
     /**
      * A later duplicate name overwrites an earlier one, e.g. fields a,b,a map "a" to 2. A null
-     * array sets the index to null, after which name lookups throw.
+     * array sets the index to null, after which name lookups throw. Each array gets a new index,
+     * so names of earlier fields are not kept.
      */
     public void setFields(RecordField[] fields)
     {
         this.fields = fields;
         if(fields!=null)
         {
+            fieldNameIndex = new HashMap<String, Integer>();
             for(int idx = 0; idx < fields.length;idx++)
             {
                 fieldNameIndex.put(fields[idx].name,idx);
@@ -146,13 +148,17 @@ public class RecordSchema extends NamedSchema
                 builder.append(", \"category\":\"");
                 builder.append(this.category);
                 builder.append("\", \"type\": \"record\", \"fields\": [");
-                for(RecordField field : this.fields)
+                // Fields that were never set are written as an empty list.
+                for(RecordField field : this.fields == null ? new RecordField[0] : this.fields)
                 {
                     builder =  field.toJson(nest,builder);
                     builder.append(",");
                 }
-                // Replaces the comma after the last field with ']'.
-                builder.setCharAt(builder.length()-1,']');
+                // Replaces the comma after the last field with ']', or closes an empty list.
+                if(builder.charAt(builder.length()-1) == ',')
+                    builder.setCharAt(builder.length()-1,']');
+                else
+                    builder.append(']');
                 builder.append('}');
 
 

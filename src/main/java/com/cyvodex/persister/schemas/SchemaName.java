@@ -49,7 +49,8 @@ public class SchemaName
         if (!(obj instanceof SchemaName))
             return false;
         SchemaName that = (SchemaName) obj;
-        return this.full.equals(that.getFull());
+        // Two anonymous names have no full name, and are equal.
+        return java.util.Objects.equals(this.full, that.getFull());
     }
 
     public int hashCode()
@@ -90,9 +91,14 @@ public class SchemaName
         }
         builder.append("\"name\":\"");
         builder.append(this.name);
-        builder.append("\",\"namespace\":\"");
-        builder.append(this.namespace);
         builder.append("\"");
+        // An unqualified name has no namespace, so none is written.
+        if(this.namespace != null)
+        {
+            builder.append(",\"namespace\":\"");
+            builder.append(this.namespace);
+            builder.append("\"");
+        }
         if(!nest)
         {
             builder.append("}");
