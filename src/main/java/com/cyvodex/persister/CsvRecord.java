@@ -102,6 +102,8 @@ public class CsvRecord implements Record {
                         return getDate(index);
                     case "uuid":
                         return getUUID(index);
+                    case "timestamp-millis":
+                    case "timestamp-micros":
                     case "timestamp-iris-posix":
                         return getTimestamp(index);
                     default:

@@ -101,6 +101,8 @@ public class JsonRecord implements Record {
 				switch (field.schema.getLogicalType()) {
 					case "uuid":
 						return getUUID(field.name);
+					case "timestamp-millis":
+					case "timestamp-micros":
 					case "timestamp-iris-posix":
 						return getTimestamp(field.name);
 					default:

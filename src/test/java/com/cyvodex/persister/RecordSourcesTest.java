@@ -119,6 +119,8 @@ class RecordSourcesTest {
 
         RecordSchema reading = (RecordSchema) manager.parseSchema(SchemaBuilder.record().withName("typed.Reading")
                 .addField("at", SchemaBuilder.timeStampMillis()).complete());
+        assertEquals(at, CsvRecord.getParser(",", reading).apply("2024-01-02 10:15:00").get(0));
+        assertEquals(at, new JsonRecord((ObjectNode) new ObjectMapper().readTree("{\"at\":\"2024-01-02 10:15:00\"}"), reading).get(0));
         reading.getField("at").setTypeCode(TypeCode.SQL_TIMESTAMP);
         assertEquals(at, new PojoRecord(new Reading(), reading).get(0));
     }
