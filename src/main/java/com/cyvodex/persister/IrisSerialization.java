@@ -445,7 +445,7 @@ class IrisSerialization {
       // Deferred index mode (indexOpt 1) with a user-assigned ID is rejected before any letter
       // changes, so this check takes precedence over every other option.
       if (indexOpt == 1) {
-        throw new PersisterException("Cannot use deferred index mode with user assigned ID");
+        throw new PersisterException(PersisterMessage.DEFERRED_INDEX_USER_ID);
       }
       persisterFunction[0] = 'U';
     }

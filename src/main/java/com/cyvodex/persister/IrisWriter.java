@@ -52,7 +52,7 @@ class IrisWriter {
         this.serialization = serialization;
         serialMaps = serialization.getSerialMaps();
         if (serialMaps == null || serialMaps.length == 0) {
-            throw new PersisterException("Empty serial maps passed to IrisWriter");
+            throw new PersisterException(PersisterMessage.OBJECT_WRITER_EMPTY_SERIAL_MAPS);
         }
         mapRecord = new MapRecord(new HashMap<String, Object>(), mapper.getTargetType());
     }
@@ -237,7 +237,7 @@ class IrisWriter {
         }
         else {
             if ((serialization.idKey == null) || (serialization.idKey.fields.size() == 0))
-                throw new PersisterException("Invalid IRIS Schema - no IDKEY defined");
+                throw new PersisterException(PersisterMessage.SCHEMA_PERSISTENT_NO_ID);
             ListWriter serialBuffer = PersisterBuffer.getListWriter();
 
             // Write IDKEY data unless generated
@@ -304,7 +304,7 @@ class IrisWriter {
         // nothing is written.
         valArray = mapper.getKeyValueAsArray(object, serial);
         if (valArray == null)
-            throw new PersisterException("Cannot store object, user assigned ID is invalid");
+            throw new PersisterException(PersisterMessage.STORE_NULL_ID);
 
         if (! serial.isGenerated) {
             try {

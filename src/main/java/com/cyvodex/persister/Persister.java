@@ -104,7 +104,7 @@ public class Persister implements Closeable {
       // Function numbers above 441 need DirectLoad authorization. The check runs before any buffer
       // is created.
       if (persisterFunction > 441 && !schemaManager.isDirectLoadAuthorized()  ) {
-        throw new PersisterException("User is not authorized for DirectLoad");
+        throw new PersisterException(PersisterMessage.SECURITY_DIRECT_LOAD_NOT_AUTHORIZED);
       }
       this.bufferSize = bufferSize;
       this.buffer = new PersisterBuffer(this.persisterFunction, bufferSize, schemaManager.connection, this.headerSuffix);
@@ -418,7 +418,7 @@ public class Persister implements Closeable {
     // so the method never returns false.
     String response = server.functionString("WaitForIndexing",serialization.getServerMasterClass());
     if (response != null) {
-      throw new PersisterException(String.format("Server reported an error while building deferred items: %s",response));
+      throw new PersisterException(String.format(PersisterMessage.DEFERRED_INDEX_BUILD_ERROR,response));
     }
     return true;
   }

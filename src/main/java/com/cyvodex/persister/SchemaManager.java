@@ -86,7 +86,7 @@ public class SchemaManager {
             // with no message, is rethrown unchecked.
             if (e.getMessage() != null && (e.getMessage().indexOf("<Invalid server function>") >= 0 ||
                     e.getMessage().indexOf("%Native_ClassExecution") >= 0)) {
-                throw new PersisterException("User is not authorized to use Persister");
+                throw new PersisterException(PersisterMessage.SECURITY_PERSISTER_NOT_AUTHORIZED);
             } else {
                 throw new RuntimeException(e);
             }
@@ -169,7 +169,7 @@ public class SchemaManager {
             if (source != null && source.length() > 0)
                 schema = parseSchema(source);
             else
-                throw new PersisterException(String.format("Class not found: %s", className));
+                throw new PersisterException(String.format(PersisterMessage.CLASS_NOT_FOUND_NAME, className));
         }
 
         if (schema instanceof RecordSchema) {
@@ -301,7 +301,7 @@ public class SchemaManager {
             // Only a named top-level schema can be registered, because the registry keys schemas
             // by their full name.
             if (!schema.has("name"))
-                throw new PersisterException("IRIS Schema Registry requires a named schema");
+                throw new PersisterException(PersisterMessage.SCHEMA_NAMED_SCHEMA_REQ);
             String name = schema.get("name").asText();
             String namespace = null;
             if (schema.has("namespace"))

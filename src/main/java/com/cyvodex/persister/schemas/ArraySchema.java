@@ -1,6 +1,7 @@
 package com.cyvodex.persister.schemas;
 
 import com.cyvodex.persister.PersisterException;
+import com.cyvodex.persister.PersisterMessage;
 import com.cyvodex.persister.SchemaManager;
 import com.cyvodex.persister.TypeCode;
 
@@ -31,7 +32,7 @@ public class ArraySchema  extends Schema
             this.itemsSchema = PrimitiveSchema.getPrimitiveSchema(SchemaManager.PRIMITIVES.get(itemsType.toLowerCase()));
             return;
         }
-        throw new PersisterException(String.format("Expected a valid PrimitiveSchema, not %s",itemsType));
+        throw new PersisterException(String.format(PersisterMessage.SCHEMA_NOT_PRIMITIVE,itemsType));
 
     }
 
