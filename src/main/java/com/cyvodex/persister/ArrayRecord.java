@@ -1,6 +1,7 @@
 package com.cyvodex.persister;
 
 import com.cyvodex.persister.schemas.EmbeddedSchema;
+import com.cyvodex.persister.schemas.LogicalSchema;
 import com.cyvodex.persister.schemas.RecordField;
 import com.cyvodex.persister.schemas.RecordSchema;
 
@@ -85,9 +86,9 @@ public class ArrayRecord implements Record {
                  // Logical fields dispatch on the logical type name; any name not listed returns
                  // the raw slot unchanged.
                  switch (field.schema.getLogicalType()) {
-                     case "uuid":
+                     case LogicalSchema.LOGICAL_TYPE_UUID:
                          return getUUID(index);
-                     case "timestamp-iris-posix":
+                     case LogicalSchema.LOGICAL_TYPE_TIMESTAMP_IRIS_POSIX:
                          return getTimestamp(index);
                      default:
                          return data[index];

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectReader;
 import com.fasterxml.jackson.dataformat.csv.CsvMapper;
 import com.fasterxml.jackson.dataformat.csv.CsvParser;
 import com.fasterxml.jackson.dataformat.csv.CsvSchema;
+import com.cyvodex.persister.schemas.LogicalSchema;
 import com.cyvodex.persister.schemas.RecordField;
 import com.cyvodex.persister.schemas.RecordSchema;
 
@@ -98,13 +99,13 @@ public class CsvRecord implements Record {
                 // Logical fields dispatch on the logical type name; unlisted names return the raw
                 // text.
                 switch (field.schema.getLogicalType()) {
-                    case "date":
+                    case LogicalSchema.LOGICAL_TYPE_DATE:
                         return getDate(index);
-                    case "uuid":
+                    case LogicalSchema.LOGICAL_TYPE_UUID:
                         return getUUID(index);
-                    case "timestamp-millis":
-                    case "timestamp-micros":
-                    case "timestamp-iris-posix":
+                    case LogicalSchema.LOGICAL_TYPE_TIMESTAMP_MILLIS:
+                    case LogicalSchema.LOGICAL_TYPE_TIMESTAMP_MICROS:
+                    case LogicalSchema.LOGICAL_TYPE_TIMESTAMP_IRIS_POSIX:
                         return getTimestamp(index);
                     default:
                         return data[index];

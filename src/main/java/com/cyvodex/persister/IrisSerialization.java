@@ -148,7 +148,7 @@ class IrisSerialization {
 
       // A missing "category", or a value of "persistent", selects PERSISTENT. Any other value
       // selects EMBEDDED, which has exactly one serial map.
-      if (serializationSource.has("category") && !serializationSource.get("category").asText("persistent").equals("persistent")) { // TODO: embedded doesn't need index yet
+      if (serializationSource.has("category") && !serializationSource.get("category").asText(RecordSchema.RECORD_CATEGORY_PERSISTENT).equals(RecordSchema.RECORD_CATEGORY_PERSISTENT)) { // TODO: embedded doesn't need index yet
         irisSerialization.category = IrisSerialization.Category.EMBEDDED;
         SerialSchema[] serialMaps = new SerialSchema[1];
         serialMaps[0] = irisSerialization.parseEmbedded(serializationSource, schemaManager);
@@ -481,7 +481,7 @@ class IrisSerialization {
       // If class has no indices no action and no cost
       return 0;
     }
-    if (indexMode == 0) {
+    if (indexMode == Persister.INDEX_MODE_DEFERRED) {
       // For class with index controlled by master client only
       return 1;
     }

@@ -420,11 +420,11 @@ class IrisWriter {
 
         try {
             switch (schema.getLogicalType()) {
-              case "date":
+              case LogicalSchema.LOGICAL_TYPE_DATE:
                 writeDateValue(value, vList, fMapper, schema);
                 break;
-              case "time-millis":
-              case "time-micros":
+              case LogicalSchema.LOGICAL_TYPE_TIME_MILLIS:
+              case LogicalSchema.LOGICAL_TYPE_TIME_MICROS:
                 // Only java.sql.Time values are accepted here, and the same rule holds for
                 // Timestamp and UUID below. Other types fail the cast.
                 if (value == null)
@@ -432,37 +432,37 @@ class IrisWriter {
                 else
                     vList.setH((java.sql.Time) value);
                 break;
-              case "timestamp-millis":
-              case "timestamp-micros":
+              case LogicalSchema.LOGICAL_TYPE_TIMESTAMP_MILLIS:
+              case LogicalSchema.LOGICAL_TYPE_TIMESTAMP_MICROS:
                 if (value == null)
                     vList.setNull();
                 else
                     vList.set((java.sql.Timestamp) value);
                 break;
-              case "timestamp-iris-posix":
+              case LogicalSchema.LOGICAL_TYPE_TIMESTAMP_IRIS_POSIX:
                 writeTimestampIrisPosixValue(value, vList);
                 break;
-              case "uuid":
+              case LogicalSchema.LOGICAL_TYPE_UUID:
                 if (value == null)
                     vList.setNull();
                 else
                     vList.set((java.util.UUID) value);
                 break;
-              case "decimal":
+              case LogicalSchema.LOGICAL_TYPE_DECIMAL:
                 // Decimals are stored as their toString() text.
                 if (value == null)
                     vList.setNull();
                 else
                     vList.set(value.toString());
                 break;
-              case "iris-embedded":
+              case LogicalSchema.LOGICAL_TYPE_IRIS_EMBEDDED:
                 lMapper = fMapper.getFieldMapper(fieldname);
                 writeEmbeddedValue(value, vList, lMapper, (EmbeddedSchema) schema);
                 break;
-              case "iris-reference":
+              case LogicalSchema.LOGICAL_TYPE_IRIS_REFERENCE:
                 writeReferenceValue(value, vList, fMapper, (ReferenceSchema) schema);
                 break;
-              case "duration":
+              case LogicalSchema.LOGICAL_TYPE_DURATION:
               default:
                 writeValue(value, vList, fMapper, schema.getUnderlyingType(), null);
             }

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.cyvodex.persister.schemas.EmbeddedSchema;
+import com.cyvodex.persister.schemas.LogicalSchema;
 import com.cyvodex.persister.schemas.RecordField;
 import com.cyvodex.persister.schemas.RecordSchema;
 
@@ -99,11 +100,11 @@ public class JsonRecord implements Record {
 				// Logical fields are dispatched on the logical type name. Unknown names fall back
 				// to the node's text form.
 				switch (field.schema.getLogicalType()) {
-					case "uuid":
+					case LogicalSchema.LOGICAL_TYPE_UUID:
 						return getUUID(field.name);
-					case "timestamp-millis":
-					case "timestamp-micros":
-					case "timestamp-iris-posix":
+					case LogicalSchema.LOGICAL_TYPE_TIMESTAMP_MILLIS:
+					case LogicalSchema.LOGICAL_TYPE_TIMESTAMP_MICROS:
+					case LogicalSchema.LOGICAL_TYPE_TIMESTAMP_IRIS_POSIX:
 						return getTimestamp(field.name);
 					default:
 						return data.get(field.name).asText();

@@ -1,6 +1,7 @@
 package com.cyvodex.persister;
 
 import com.cyvodex.persister.schemas.EmbeddedSchema;
+import com.cyvodex.persister.schemas.LogicalSchema;
 import com.cyvodex.persister.schemas.RecordField;
 import com.cyvodex.persister.schemas.RecordSchema;
 
@@ -93,7 +94,7 @@ public class MapRecord implements Record {
 				return getEmbedded(field.name);
 			case LOGICAL:
 				switch (field.schema.getLogicalType()) {
-					case "uuid":
+					case LogicalSchema.LOGICAL_TYPE_UUID:
 						return getUUID(field.name);
 					default:
 						return data.get(field.name);

@@ -127,7 +127,7 @@ public class Persister implements Closeable {
     writer.write(object,vList);
     // Below 448 nothing is buffered. Each record is sent to the server at once through
     // persistObject, so add and insert act alike here.
-    if (persisterFunction < 448) {
+    if (persisterFunction < IrisSerialization.XEP_SSND) {
       persistObject(vList, false);
     }
     else {
@@ -241,7 +241,7 @@ public class Persister implements Closeable {
    * either server side.
    */
   public ServerIo createServerIo () throws SQLException {
-    if (schemaManager.iris.classMethodBoolean("%Dictionary.CompiledClass","%ExistsId","%FOI.Server")) {
+    if (schemaManager.iris.classMethodBoolean("%Dictionary.CompiledClass","%ExistsId",SchemaManager.FOI_SERVER_CLASS)) {
       return new ServerFoi(schemaManager.iris);
     }
     else {
@@ -297,7 +297,7 @@ public class Persister implements Closeable {
   public synchronized void insert(Record object){
     ListWriter vList = PersisterBuffer.getListWriter();
     writer.write(object,vList);
-    if (persisterFunction < 448) {
+    if (persisterFunction < IrisSerialization.XEP_SSND) {
       persistObject(vList,false);
     }
     else {
@@ -626,7 +626,7 @@ public class Persister implements Closeable {
 
     @Override
     public void callApiXEP(String tag, Object ...args) {
-      final String error = iris.classMethodString("%FOI.Server", tag, args);
+      final String error = iris.classMethodString(SchemaManager.FOI_SERVER_CLASS, tag, args);
       if (error != null && !error.equals("")) {
         throw new PersisterException(error);
       }
@@ -634,27 +634,27 @@ public class Persister implements Closeable {
 
     @Override
     public void callApiVoid(String tag, Object ...args) {
-      iris.classMethodVoid("%FOI.Server",tag, args);
+      iris.classMethodVoid(SchemaManager.FOI_SERVER_CLASS,tag, args);
     }
 
     @Override
     public Boolean functionBoolean(String tag, Object ...args) {
-      return iris.classMethodBoolean("%FOI.Server",tag, args);
+      return iris.classMethodBoolean(SchemaManager.FOI_SERVER_CLASS,tag, args);
     }
 
     @Override
     public byte[] functionBytes(String tag, Object ...args) {
-      return iris.classMethodBytes("%FOI.Server",tag, args);
+      return iris.classMethodBytes(SchemaManager.FOI_SERVER_CLASS,tag, args);
     }
 
     @Override
     public Long  functionLong(String tag, Object ...args) {
-      return iris.classMethodLong("%FOI.Server",tag, args);
+      return iris.classMethodLong(SchemaManager.FOI_SERVER_CLASS,tag, args);
     }
 
     @Override
     public String functionString(String tag, Object ...args) {
-      return iris.classMethodString("%FOI.Server",tag, args);
+      return iris.classMethodString(SchemaManager.FOI_SERVER_CLASS,tag, args);
     }
 
     @Override

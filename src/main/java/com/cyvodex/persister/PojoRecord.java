@@ -1,6 +1,7 @@
 package com.cyvodex.persister;
 
 import com.cyvodex.persister.schemas.EmbeddedSchema;
+import com.cyvodex.persister.schemas.LogicalSchema;
 import com.cyvodex.persister.schemas.RecordField;
 import com.cyvodex.persister.schemas.RecordSchema;
 
@@ -87,13 +88,13 @@ public final class PojoRecord implements Record {
                 // Logical types not matched below are returned as strings.
                 String name = schema.getField(idx).schema.getLogicalType();
                 switch (name) {
-                    case "date":
+                    case LogicalSchema.LOGICAL_TYPE_DATE:
                         return this.getDate(idx);
-                    case "timestamp-millis":
-                    case "timestamp-micros":
-                    case "timestamp-iris-posix":
+                    case LogicalSchema.LOGICAL_TYPE_TIMESTAMP_MILLIS:
+                    case LogicalSchema.LOGICAL_TYPE_TIMESTAMP_MICROS:
+                    case LogicalSchema.LOGICAL_TYPE_TIMESTAMP_IRIS_POSIX:
                         return this.getTimestamp(idx);
-                    case "uuid":
+                    case LogicalSchema.LOGICAL_TYPE_UUID:
                         return this.getUUID(idx);
                     default:
                         return this.getString(idx);

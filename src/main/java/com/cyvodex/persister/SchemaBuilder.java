@@ -1,6 +1,7 @@
 package com.cyvodex.persister;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.cyvodex.persister.schemas.LogicalSchema;
 import com.cyvodex.persister.schemas.MapSchema;
 import com.cyvodex.persister.schemas.RecordField;
 import com.cyvodex.persister.schemas.RecordSchema;
@@ -51,7 +52,7 @@ public class SchemaBuilder {
     public static String date() {
         return new JsonWriter()
             .startObject()
-            .field("logicalType", "date")
+            .field("logicalType", LogicalSchema.LOGICAL_TYPE_DATE)
             .field("type","int")
             .endObject()
             .complete();
@@ -65,7 +66,7 @@ public class SchemaBuilder {
         return new JsonWriter()
             .startObject()
             .field("type", "bytes")
-            .field("logicalType", "decimal")
+            .field("logicalType", LogicalSchema.LOGICAL_TYPE_DECIMAL)
             .startField("precision").valueNumber(precision)
             .startField("scale").valueNumber(scale)
             .endObject()
@@ -199,7 +200,7 @@ public class SchemaBuilder {
     public static String timeMicros() {
         return new JsonWriter()
                 .startObject()
-                .field("logicalType", "time-micros")
+                .field("logicalType", LogicalSchema.LOGICAL_TYPE_TIME_MICROS)
                 .field("type", "long")
                 .endObject()
                 .complete();
@@ -208,7 +209,7 @@ public class SchemaBuilder {
     public static String timeMillis() {
         return new JsonWriter()
                 .startObject()
-                .field("logicalType", "time-millis")
+                .field("logicalType", LogicalSchema.LOGICAL_TYPE_TIME_MILLIS)
                 .field("type", "int")
                 .endObject()
                 .complete();
@@ -217,7 +218,7 @@ public class SchemaBuilder {
     public static String timeStampMicros() {
         return new JsonWriter()
                 .startObject()
-                .field("logicalType", "timestamp-micros")
+                .field("logicalType", LogicalSchema.LOGICAL_TYPE_TIMESTAMP_MICROS)
                 .field("type", "long")
                 .endObject()
                 .complete();
@@ -226,7 +227,7 @@ public class SchemaBuilder {
     public static String timeStampMillis() {
         return new JsonWriter()
                 .startObject()
-                .field("logicalType", "timestamp-millis")
+                .field("logicalType", LogicalSchema.LOGICAL_TYPE_TIMESTAMP_MILLIS)
                 .field("type", "long")
                 .endObject()
                 .complete();
@@ -234,14 +235,14 @@ public class SchemaBuilder {
 
     public static String uuid() {
         return logical()
-                .withLogicalType("uuid")
+                .withLogicalType(LogicalSchema.LOGICAL_TYPE_UUID)
                 .withType("string")
                 .complete();
     }
 
     public static String timestampIrisPosix() {
         return logical()
-                .withLogicalType("timestamp-iris-posix")
+                .withLogicalType(LogicalSchema.LOGICAL_TYPE_TIMESTAMP_IRIS_POSIX)
                 .withType("long")
                 .complete();
     }
@@ -557,7 +558,7 @@ public class SchemaBuilder {
 
         RecordSchemaBuilder() {
             fields = new ArrayList<>();
-            category = "persistent";
+            category = RecordSchema.RECORD_CATEGORY_PERSISTENT;
         }
 
         public String complete() {
@@ -640,7 +641,7 @@ public class SchemaBuilder {
         }
 
         public RecordSchemaBuilder asEmbedded() {
-            category = "embedded";
+            category = RecordSchema.RECORD_CATEGORY_EMBEDDED;
             return this;
         }
 

@@ -23,7 +23,7 @@ public class RecordSchema extends NamedSchema
     public RecordSchema(SchemaName name)
     {
         // Category defaults to "persistent", and no fields are set.
-        this(name,"persistent",null);
+        this(name,RECORD_CATEGORY_PERSISTENT,null);
     }
     public RecordSchema(SchemaName name, String recordCategory)
     {
