@@ -277,7 +277,7 @@ public class CsvRecord implements Record {
     @Override
     public Record getRecord(int i, RecordSchema recordSchema) {
         // The column's own text is split again on a comma and read with the given schema.
-        return  data[i] != null ? (Record) getParser(",",recordSchema).apply(data[i]) : null;
+        return  data[i] != null ? getParser(",",recordSchema).apply(data[i]) : null;
 
     }
 

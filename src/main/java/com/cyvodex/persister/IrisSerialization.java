@@ -414,8 +414,7 @@ class IrisSerialization {
     // A missing "default" converts to null.
     Object defaultValue = new ObjectMapper().convertValue(source.get("default"), Object.class);
     String origin = source.has("origin") ? source.get("origin").asText() : null;
-    RecordField fieldInfo = RecordField.createFieldInfo(name, schemaManager.parseSchema(source), origin, true, false, defaultValue);
-    return fieldInfo;
+    return RecordField.createFieldInfo(name, schemaManager.parseSchema(source), origin, true, false, defaultValue);
   }
 
   static final long VALUE_FUNCTION = 8;

@@ -64,7 +64,6 @@ class IrisWriter {
      */
     void writeToQueue(Map<String, Object> object, LinkedBlockingQueue<ListWriter> queue)
     throws InterruptedException {
-        mapper.getTargetType();
         ListWriter recordBuffer;
 
         if (serialization.category == IrisSerialization.Category.PERSISTENT) {
@@ -491,7 +490,7 @@ class IrisWriter {
             tsvalue = java.sql.Timestamp.valueOf((String) value);
         }
         else if (value instanceof java.lang.Double) {
-            tsvalue = new java.sql.Timestamp(Double.valueOf((Double) value * 1.0e3).longValue());
+            tsvalue = new java.sql.Timestamp((long) ((Double) value * 1.0e3));
         }
         else if (value instanceof java.lang.Long) {
             tsvalue = new java.sql.Timestamp((Long) value);

@@ -8,7 +8,6 @@ import com.cyvodex.persister.schemas.RecordSchema;
 
 import java.io.Closeable;
 import java.sql.SQLException;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -109,8 +108,7 @@ public class Persister implements Closeable {
       this.bufferSize = bufferSize;
       this.buffer = new PersisterBuffer(this.persisterFunction, bufferSize, schemaManager.connection, this.headerSuffix);
       this.writer = new IrisWriter(mapper,serialization);
-      // Milliseconds since the epoch. Wrapping in Date gives the same value as currentTimeMillis.
-      this.startTime = new Date(System.currentTimeMillis()).getTime();
+      this.startTime = System.currentTimeMillis();
     }
     catch (JsonProcessingException | SQLException ex) {
       throw new PersisterException(ex);
@@ -457,7 +455,7 @@ public class Persister implements Closeable {
    *
    */
   public PersisterStatistics getStatistics(PersisterBuffer localBuffer) {
-    long stopTime = new Date(System.currentTimeMillis()).getTime();
+    long stopTime = System.currentTimeMillis();
     long[] currentStats = localBuffer.getStatistics();
     // Each report is relative to the last reset. For example, a buffer at {500, 80000, 4} with a
     // base of {200, 30000, 1} reports {300, 50000, 3}. getStatistics returns a new array, so
@@ -465,8 +463,7 @@ public class Persister implements Closeable {
     for (int ptr = 0; ptr < 3; ptr++) {
       currentStats[ptr] -= localBuffer.baseStatistics[ptr];
     }
-    PersisterStatistics stat = new PersisterStatistics(startTime, stopTime, currentStats);
-    return stat;
+    return new PersisterStatistics(startTime, stopTime, currentStats);
   }
 
   /**
@@ -482,7 +479,7 @@ public class Persister implements Closeable {
   public void resetStatistics(PersisterBuffer localBuffer) {
     // Also restarts the elapsed-time clock, so rates are measured from this point.
     localBuffer.baseStatistics = localBuffer.getStatistics();
-    this.startTime = new Date(System.currentTimeMillis()).getTime();
+    this.startTime = System.currentTimeMillis();
   }
 
 
@@ -497,7 +494,6 @@ public class Persister implements Closeable {
     // Codes starting with 'S' are sent without a key degree. All other codes go through
     // persistObjectKey, which adds serialization.keyDegree.
     if (functionCode.charAt(0) == 'S') {
-      IRIS iris = this.schemaManager.iris;
       // Index options below INDEX_MODE_IMMEDIATE target the global name; immediate indexing
       // targets the server master class. nodeCount is passed only when it is not 1, which changes
       // the argument list.

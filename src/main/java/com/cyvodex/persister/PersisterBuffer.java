@@ -129,7 +129,7 @@ public class PersisterBuffer implements Closeable {
     try
     {
       if (this.connection.getLogFile() != null) {
-        this.connection.getLogFile().logApi(String.format("<<PersisterBuffer: Sending request %d>>", new Object[] { Long.valueOf(this.persisterFunction) }));
+        this.connection.getLogFile().logApi(String.format("<<PersisterBuffer: Sending request %d>>", this.persisterFunction));
       }
       this.totalBufferWrites += 1;
       this.totalByteCount += this.buffer.getLength();

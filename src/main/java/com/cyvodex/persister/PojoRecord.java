@@ -206,8 +206,7 @@ public final class PojoRecord implements Record {
     }
     @Override
     public Date getDate(int idx) {
-        Object obj = classInfo.getFieldValue(idx);
-        return (Date) obj;
+        return (Date) classInfo.getFieldValue(idx);
     }
 
     @Override
@@ -387,8 +386,7 @@ public final class PojoRecord implements Record {
 
     @Override
     public boolean isNullAt(int idx) {
-        Object obj = classInfo.getFieldValue(idx);
-        return obj == null;
+        return classInfo.getFieldValue(idx) == null;
     }
 
     @Override

@@ -1218,7 +1218,6 @@ public class SchemaBuilder {
                 JsonWriter transition(JsonWriter context) {
                     State from = context.state.peek();
                     from.checkTransition(context, this);
-                    State priorState = context.state.peek();
                     completeValue(context);
                     return context;
                 }

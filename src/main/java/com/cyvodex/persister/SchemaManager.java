@@ -175,7 +175,7 @@ public class SchemaManager {
         if (schema instanceof RecordSchema) {
             RecordSchema recordSchema = (RecordSchema) schema;
             this.cacheNamedSchema(recordSchema);
-            return (RecordSchema) schema;
+            return recordSchema;
         }
         // A class that maps to a non-record schema, such as an enum, gives null rather than an
         // exception.
@@ -678,8 +678,7 @@ public class SchemaManager {
         Schema parse(String json) throws JsonProcessingException {
             ObjectMapper mapper = new ObjectMapper();
             JsonNode dao = mapper.readTree(json);
-            Schema schema = this.parse(dao);
-            return schema;
+            return this.parse(dao);
         }
 
         /**

@@ -40,8 +40,5 @@ public enum TypeCode {
     REFERENCE,
     RECORD,
     SERIALIZATION,
-    LOGICAL;
-    TypeCode()
-    {
-    }
+    LOGICAL
 }

@@ -15,7 +15,7 @@ public class EmbeddedSchema extends LogicalSchema
     public EmbeddedSchema(RecordSchema referencedSchema, boolean oidFormat) {
         // The underlying type is always the shared BYTES primitive. toJsonBuilder writes the
         // referenced record instead of it.
-        super(LogicalSchema.LOGICAL_TYPE_IRIS_EMBEDDED, PrimitiveSchema.getPrimitiveSchema(SchemaType.valueOf("BYTES")));
+        super(LogicalSchema.LOGICAL_TYPE_IRIS_EMBEDDED, PrimitiveSchema.getPrimitiveSchema(SchemaType.BYTES));
         this.referencedSchema = referencedSchema;
         this.oidFormat = oidFormat;
     }

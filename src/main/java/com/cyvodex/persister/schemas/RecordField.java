@@ -72,8 +72,7 @@ public class RecordField
     }
     public static RecordField createFieldInfo(String name, Schema schema, String origin, boolean isGenerated, boolean isIdentity, Object defaultValue)
     {
-        RecordField fieldInfo = new RecordField(name,schema,origin,isGenerated, isIdentity,defaultValue);
-        return fieldInfo;
+        return new RecordField(name,schema,origin,isGenerated, isIdentity,defaultValue);
     }
 
     @Override
