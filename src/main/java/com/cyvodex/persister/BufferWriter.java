@@ -115,8 +115,8 @@ public class BufferWriter implements Closeable {
                         int msgId = connection.messageCount.getCount();
                         try {
                             outStream.send(msgId);
-                        } catch (SQLException throwables) {
-                            throw new RuntimeException(throwables);
+                        } catch (SQLException sqlException) {
+                            throw new RuntimeException(sqlException);
                         }
                     } else {
                         // Draining ends only when a poll comes back empty and the queue is still
@@ -127,10 +127,10 @@ public class BufferWriter implements Closeable {
                     }
                 }
             }
-             catch (SQLException throwables) {
+             catch (SQLException sqlException) {
                 // A send failure ends the worker without draining the queue.
-                throwables.printStackTrace();
-                throw new RuntimeException(throwables);
+                sqlException.printStackTrace();
+                throw new RuntimeException(sqlException);
             }
         }
     }

@@ -301,8 +301,7 @@ class IrisSerialization {
     } else {
       localClass = source.has("class") ? source.get("class").asText(null) : null;
       masterClass = source.has("masterClass") ? source.get("masterClass").asText(null) : null;
-      // This assigns the local variable, not the field, so this.shardKey keeps its previous value.
-      shardKey = null; // Local shard can have any shardKey and doesn't care much
+      this.shardKey = null; // Local shard can have any shardKey and doesn't care much
     }
     serverLocalClass = localClass;
     serverMasterClass = masterClass;

@@ -64,10 +64,10 @@ public class PersisterBuffer implements Closeable {
     return list;
   }
 
-  public static void recycleListWriter(ListWriter idList) {
+  public static void recycleListWriter(ListWriter listWriter) {
     if (LIST_WRITER_QUEUE.size() <= MAX_POOL_SIZE) {
-      idList.clearList();
-      LIST_WRITER_QUEUE.add(idList);
+      listWriter.clearList();
+      LIST_WRITER_QUEUE.add(listWriter);
     }
   }
 

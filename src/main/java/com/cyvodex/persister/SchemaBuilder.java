@@ -808,7 +808,7 @@ public class SchemaBuilder {
             if (javaType.isArray()) {
                 Class<?> baseClass = getArrayType(javaType);
                 
-                int arrayDimension = setArrayDimension(javaType);
+                int arrayDimension = getArrayDimension(javaType);
                 
                 // the innermost char[] / byte[] level maps to a single string / bytes value
                 if (baseClass == char.class) {
@@ -853,7 +853,7 @@ public class SchemaBuilder {
             if (javaType.isArray()) {
                 Class<?> baseClass = getArrayType(javaType);
                 
-                int arrayDimension = setArrayDimension(javaType);
+                int arrayDimension = getArrayDimension(javaType);
                 
                 if (baseClass == char.class) {
                     if (arrayDimension == 1) {
@@ -969,10 +969,10 @@ public class SchemaBuilder {
         }
 
         /**
-         * Like setArrayDimension, but for GenericArrayType. For example, List<String>[][] gives 2.
+         * Like getArrayDimension, but for GenericArrayType. For example, List<String>[][] gives 2.
          * The argument must be a GenericArrayType or the cast throws.
          */
-        static int setParameterizedArrayDimension(Type type) {
+        static int getParameterizedArrayDimension(Type type) {
             int d = 1;
             while(true) {
                 type = GenericArrayType.class.cast(type).getGenericComponentType();
@@ -1000,7 +1000,7 @@ public class SchemaBuilder {
          * This counts the bracket depth of an array class. For example, int[][][] gives 3. The
          * argument must be an array class.
          */
-        static int setArrayDimension(Class type) {
+        static int getArrayDimension(Class type) {
             int d = 1;
             while (true) {
                 type = type.getComponentType();

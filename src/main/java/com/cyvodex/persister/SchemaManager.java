@@ -95,17 +95,17 @@ public class SchemaManager {
 
 
     public static RecordSchema synchronizeSchemaWithIris(RecordSchema schema, IRISConnection connection) throws SQLException {
-        SchemaManager schemaLoader = new SchemaManager(connection);
+        SchemaManager schemaManager = new SchemaManager(connection);
         // The schema's own namespace becomes the default, so unqualified references inside it
         // resolve to the same namespace.
-        schemaLoader.defaultNamespace = schema.getName().getNamespace();
-        return schemaLoader.synchronizeSchema(schema);
+        schemaManager.defaultNamespace = schema.getName().getNamespace();
+        return schemaManager.synchronizeSchema(schema);
     }
 
     public static RecordSchema synchronizeSchemaWithIris(RecordSchema schema, IRISConnection connection, String annotations) throws SQLException {
-        SchemaManager schemaLoader = new SchemaManager(connection);
-        schemaLoader.defaultNamespace = schema.getName().getNamespace();
-        return schemaLoader.synchronizeSchema(schema, annotations);
+        SchemaManager schemaManager = new SchemaManager(connection);
+        schemaManager.defaultNamespace = schema.getName().getNamespace();
+        return schemaManager.synchronizeSchema(schema, annotations);
     }
 
     /**
