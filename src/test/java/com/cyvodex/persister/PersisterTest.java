@@ -109,7 +109,7 @@ class PersisterTest {
         SchemaManager manager = standIn.manager();
         RecordSchema base = manager.synchronizeSchema(SchemaBuilder.record().withName("inh.Item").addField("code", "string")
                 .addField("name", "string").complete(), SchemaBuilder.indexes().addId("CodeKey", "code").complete());
-        RecordSchema child = new RecordSchema(base.getName(), "persistent", new RecordField[]{base.getField("name")});
+        RecordSchema child = new RecordSchema(base.getName(), RecordSchema.RECORD_CATEGORY_PERSISTENT, new RecordField[]{base.getField("name")});
         child.setSuperSchema(base);
         IrisSerialization serialization = IrisSerialization.getIrisSerialization(child, manager);
         assertEquals("code", serialization.getIdKey().fields.get(0).name);
